@@ -149,6 +149,25 @@ public final class Alerts
     }
 
     /**
+     * Each of these passes its arguments unchanged to the framework call and returns its result.
+     */
+    public static int checkSelfPermission(MainActivity activity, String permission)
+    {
+        return activity.checkSelfPermission(permission);
+    }
+
+    public static NotificationChannel newChannel(String id, CharSequence name, int importance)
+    {
+        return new NotificationChannel(id, name, importance);
+    }
+
+    public static void requestPermissions(MainActivity activity, String[] permissions,
+            int requestCode)
+    {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    /**
      * Maps ASCII digits to Bengali ones, e.g. 12 becomes "১২". Other characters pass through.
      */
     private static String toBengaliDigits(int n)

@@ -34,9 +34,9 @@ public class MainActivity extends Activity
         web.setWebViewClient(new WebViewClient());   // keep its pages in the app
         Alerts.channels(this);
         if (Build.VERSION.SDK_INT >= 33
-                && Alerts$$ExternalSyntheticApiModelOutline0.m(this,
+                && Alerts.checkSelfPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-            Alerts$$ExternalSyntheticApiModelOutline0.m(this,
+            Alerts.requestPermissions(this,
                     new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
         AlertJobService.schedule(this);
         open(getIntent());
