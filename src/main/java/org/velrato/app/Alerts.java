@@ -44,13 +44,13 @@ public final class Alerts
         NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel a = new NotificationChannel(CH_ALERT,
+        NotificationChannel channel = new NotificationChannel(CH_ALERT,
                 "নতুন রক্তের অনুরোধ", NotificationManager.IMPORTANCE_HIGH);
-        a.setDescription("নতুন রক্তের অনুরোধ ও অনুমোদনের অপেক্ষায় থাকা নিবন্ধন");
-        a.setShowBadge(true);
+        channel.setDescription("নতুন রক্তের অনুরোধ ও অনুমোদনের অপেক্ষায় থাকা নিবন্ধন");
+        channel.setShowBadge(true);
         // Re-creating an existing channel updates its name and description but keeps the user's
         // importance setting.
-        nm.createNotificationChannel(a);
+        nm.createNotificationChannel(channel);
     }
 
     /**
@@ -105,16 +105,16 @@ public final class Alerts
         if (nm == null) return;
         // Never empty here: refresh only calls post when fresh has items.
         JSONObject first = fresh.get(0);
-        String how = first.optString("route", "#/");
+        String route = first.optString("route", "#/");
 
         Intent tap = new Intent(ctx, MainActivity.class);
-        tap.putExtra(EXTRA_ROUTE, how);
+        tap.putExtra(EXTRA_ROUTE, route);
         tap.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its route
         // extra on each post. FLAG_IMMUTABLE exists from API 23.
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, tap,
-                Build.VERSION.SDK_INT >= 23
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         : PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -172,9 +172,8 @@ public final class Alerts
      */
     private static String toBengaliDigits(int n)
     {
-        String s = String.valueOf(n);
         StringBuilder out = new StringBuilder();
-        for (char c : s.toCharArray())
+        for (char c : String.valueOf(n).toCharArray())
             out.append(c >= '0' && c <= '9' ? "০১২৩৪৫৬৭৮৯".charAt(c - '0') : c);
         return out.toString();
     }
@@ -189,10 +188,9 @@ public final class Alerts
         try
         {
             String base = MainActivity.siteUrl();
-            CookieManager cm = CookieManager.getInstance();
             // The cookie is looked up for the api.php URL so path-scoped cookies are included. No
             // cookie means no session, so no request is made.
-            String cookie = cm.getCookie(base + "api.php");
+            String cookie = CookieManager.getInstance().getCookie(base + "api.php");
             if (cookie == null || cookie.isEmpty()) return null;
             c = (HttpURLConnection)
                     new URL(base + "api.php?a=notify").openConnection();

@@ -33,7 +33,7 @@ public class MainActivity extends Activity
         web.getSettings().setDomStorageEnabled(true);
         web.setWebViewClient(new WebViewClient());   // keep its pages in the app
         Alerts.channels(this);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && Alerts.checkSelfPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             Alerts.requestPermissions(this,
